@@ -140,8 +140,9 @@ public class GCExperiments {
     static public void setExperiments(HashMap<String, Experiment> experiments) {
         String serialized = serializeExperiments(experiments);
         GCState.setExperiments(serialized);
-        // The given map becomes the cache itself, so later changes to it show through.
-        experimentsCache = experiments;
+        // The given map becomes the cache itself, so later changes to it show through; the cached
+        // overrides go on top, as getExperiment would put them.
+        experimentsCache = parseExperiments(overridesCacheValue, experiments);
         experimentsCacheValue = serialized;
         // The list is swapped out before running, so a callback that calls waitFor resolves at
         // once instead of queueing again.
