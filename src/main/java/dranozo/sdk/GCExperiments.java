@@ -65,7 +65,8 @@ public class GCExperiments {
         return experiment != null && !experiment.getVariationID().equals("[control]") ? experiment.getVariationID() : defaultValue;
     }
 
-    static public Experiment getExperiment(String experimentID) {
+    // getExperiment, setExperiments and waitFor share the cache, so they hold the class lock.
+    static public synchronized Experiment getExperiment(String experimentID) {
         String currentExperiments = GCState.getExperiments();
         String currentOverrides = GCState.getExperimentsOverride();
 
@@ -137,7 +138,7 @@ public class GCExperiments {
         throw (T) thrown;
     }
 
-    static public void setExperiments(HashMap<String, Experiment> experiments) {
+    static public synchronized void setExperiments(HashMap<String, Experiment> experiments) {
         String serialized = serializeExperiments(experiments);
         GCState.setExperiments(serialized);
         // The given map becomes the cache itself, so later changes to it show through; the cached
@@ -161,12 +162,12 @@ public class GCExperiments {
         }
     }
 
-    static public void waitFor(String experimentID, String defaultValue, IExperimentCallback callback) {
+    static public synchronized void waitFor(String experimentID, String defaultValue, IExperimentCallback callback) {
         Experiment experiment = getExperiment(experimentID);
         synchronized(callbacksLock) {
             if (experiment != null) {
                 // Callbacks run while the lock is held, so a callback that blocks on another
-                // thread calling into here can deadlock.
+                // thread calling into this class can deadlock.
                 callback.onResolved(experiment.getVariationID());
             } else if (callbacks == null) {
                 callback.onResolved(defaultValue);
