@@ -112,10 +112,10 @@ public class GCExperiments {
     static public String serializeExperiments(HashMap<String, Experiment> sourceMap) {
         try {
             JSONArray experimentsJSON = new JSONArray();
-            Iterator experimentIterator = sourceMap.values().iterator();
+            Iterator<Experiment> experimentIterator = sourceMap.values().iterator();
 
             while(experimentIterator.hasNext()) {
-                Experiment nextExperiment = (Experiment)experimentIterator.next();
+                Experiment nextExperiment = experimentIterator.next();
                 JSONObject data = new JSONObject();
                 data.put("experimentID", nextExperiment.getExperimentID());
                 data.put("variationID", nextExperiment.getVariationID());
@@ -152,11 +152,9 @@ public class GCExperiments {
                 ArrayList<Runnable> localCallbacks = callbacks;
                 callbacks = null;
 
-                Runnable cb;
-                // The loop runs each callback after fetching it; callbacks run while the lock is
-                // held.
-                for(Iterator callbackIterator = localCallbacks.iterator(); callbackIterator.hasNext(); cb.run()) {
-                    cb = (Runnable)callbackIterator.next();
+                // Callbacks run while the lock is held.
+                for (Runnable cb : localCallbacks) {
+                    cb.run();
                 }
             }
         }
