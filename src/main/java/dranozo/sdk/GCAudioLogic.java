@@ -133,16 +133,16 @@ public class GCAudioLogic {
      * all flags clear this returns 0.8.
      */
     public float getMusicVolume() {
-        float x = this.gameMusicVolume
+        float volume = this.gameMusicVolume
                 * (this.isDranoZoUIVisible ? 0f : 1f)
                 * (this.isOtherAudioPlaying ? 0f : 1f)
                 * (this.isDeactivated ? 0f : 1f);
 
-        if (x == 0f) {
-            log.info("gameMusicVolume is " + x + ", music=" + gameMusicVolume + " isDranoZoUIVisible=" + isDranoZoUIVisible + " isOtherAudioPlaying:" + isOtherAudioPlaying + " decativated=" + isDeactivated);
+        if (volume == 0f) {
+            log.info("gameMusicVolume is " + volume + ", music=" + gameMusicVolume + " isDranoZoUIVisible=" + isDranoZoUIVisible + " isOtherAudioPlaying:" + isOtherAudioPlaying + " decativated=" + isDeactivated);
         }
 
-        return x;
+        return volume;
     }
 
     /**
